@@ -1,0 +1,145 @@
+package com.zallatro.whicart.controllers
+
+import android.util.Log
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.zallatro.whicart.server.GPSLocation
+import com.zallatro.whicart.server.GpsSocketMessage
+import com.zallatro.whicart.server.Identifier
+import com.zallatro.whicart.server.SocketMessage
+import com.zallatro.whicart.server.SocketRecvMessage
+import com.zallatro.whicart.server.SubscribeSocketMessage
+import com.zallatro.whicart.utils.Token
+import java.util.Timer
+import java.util.TimerTask
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+
+/**
+ * Single shared instance, so only one socket and one order are tracked at a time.
+ */
+object WebSocketController : BaseController() {
+    const val TAG = "WebSocketController"
+
+    private val gson: Gson = GsonBuilder().create()
+    private val builder: OkHttpClient.Builder = OkHttpClient.Builder()
+    /**
+     * Last position received on LiveTrackerChannel; listeners are notified after each update.
+     */
+    var mDeliveryLocation: GPSLocation? = null
+
+    private var ws: WebSocket? = null
+    internal var orderId = 0
+    private var connected = false
+
+    class MyWebSocketListener : WebSocketListener() {
+        override fun onOpen(webSocket: WebSocket, response: Response) {
+            Log.d(TAG, "Opened web socket connection")
+
+            // Subscribes to the order stored by start() as soon as the socket opens.
+            val m = SubscribeSocketMessage(orderId)
+            val json = gson.toJson(m)
+
+            Log.d(TAG, "Sending: $json")
+            webSocket.send(json)
+        }
+
+        override fun onMessage(webSocket: WebSocket, text: String) {
+            Log.d(TAG, "Received message: $text")
+            val msg = gson.fromJson(text, SocketRecvMessage::class.java)
+
+            if ("welcome" == msg.type) {
+                // send() drops messages until this welcome arrives.
+                connected = true
+            } else if ("confirm_subscription" == msg.type) {
+
+            } else if (msg.identifier == null) {
+
+            } else {
+                // The identifier is itself a JSON string, so it is parsed a second time.
+                val identStr = gson.fromJson(msg.identifier, Identifier::class.java)
+
+                if ("LiveTrackerChannel" == identStr.channel) {
+                    // The whole frame is parsed again. A missing message or location sets null
+                    // before listeners are told.
+                    val gpsMessage = gson.fromJson(text, GpsSocketMessage::class.java)
+                    mDeliveryLocation = gpsMessage?.message?.location
+                    notifyAllListeners()
+                    Log.d(TAG, "Delivery Location: $mDeliveryLocation")
+                }
+            }
+        }
+
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            Log.d(TAG, "Web socket closed")
+            connected = false
+            restart()
+        }
+
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+            Log.d(TAG, "Error: ${t.message}")
+        }
+
+    }
+
+    init {
+        builder.retryOnConnectionFailure(true)
+    }
+
+    fun start(orderId: Int) {
+        this.orderId = orderId
+        // Each start builds a new client from the shared builder, which keeps
+        // retryOnConnectionFailure.
+        val client = builder.build()
+        val token = SharedPrefController.get("token", Token()) as Token
+
+        // Without a stored token, no socket is opened.
+        if (token.isEmpty())
+            return
+
+        val url =
+                "wss://socket.store.example/cable/?access_token=${token.accessToken}&client=${token.client}&uid=${token.uid}&user_class=Customer"
+
+        ws = client.newWebSocket(Request.Builder().url(url).build(), MyWebSocketListener())
+    }
+
+    fun stop() {
+        // Zero means no order, so a pending restart timer will not reconnect.
+        orderId = 0
+
+        ws?.cancel()
+        ws = null
+    }
+
+    fun restart() {
+        // Keep the order across the stop, so a later stop() can still cancel the reconnect
+        val lastOrderId = orderId
+        stop()
+        orderId = lastOrderId
+
+        // Runs once after 5000 ms and reads orderId at that time.
+        Timer().schedule(object : TimerTask() {
+            override fun run() {
+                if (orderId != 0)
+                    start(orderId)
+            }
+        }, 5000)
+    }
+
+    /**
+     * Silently drops the message when there is no socket or no welcome yet.
+     */
+    fun send(message: SocketMessage) {
+        ws?.let {
+            if (connected) {
+                val json = gson.toJson(message)
+
+                Log.d(TAG, "Sending: $json")
+                it.send(json)
+            }
+        }
+    }
+}
