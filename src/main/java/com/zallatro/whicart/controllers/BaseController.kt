@@ -91,9 +91,9 @@ open class BaseController {
      * @see [Listener.dataChanged]
      */
     open fun notifyAllListeners(code: Int) {
-        // Listeners are called in the order they were added. Adding or removing one from inside
-        // dataChanged modifies the list mid-iteration and throws ConcurrentModificationException.
-        for (l in listeners) {
+        // Listeners are called in the order they were added, over a copy, so one may add or remove
+        // listeners from inside dataChanged.
+        for (l in listeners.toList()) {
             l.dataChanged(this, code)
         }
     }

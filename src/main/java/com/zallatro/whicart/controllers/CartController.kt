@@ -51,7 +51,7 @@ object CartController : BaseController() {
 
     fun addToCart(activity: BaseActivity, item: Item) {
         // Items not available for sale are ignored without any message.
-        if (item.isAvailableForSales())
+        if (item.isAvailableForSales)
             addToCart(activity, item, 1f)
     }
 
@@ -230,7 +230,7 @@ object CartController : BaseController() {
         cart.items.forEach { item ->
             cartCreateReqModel.add(
                 CartCreateReqModelItem(
-                    productId = item.item!!.id!!,
+                    id = item.item!!.id!!,
                     quantity = item.quantity
                 )
             )

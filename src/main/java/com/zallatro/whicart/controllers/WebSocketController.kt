@@ -9,6 +9,7 @@ import com.zallatro.whicart.server.Identifier
 import com.zallatro.whicart.server.SocketMessage
 import com.zallatro.whicart.server.SocketRecvMessage
 import com.zallatro.whicart.server.SubscribeSocketMessage
+import com.zallatro.whicart.utils.Const
 import com.zallatro.whicart.utils.Token
 import java.util.Timer
 import java.util.TimerTask
@@ -101,7 +102,7 @@ object WebSocketController : BaseController() {
             return
 
         val url =
-                "wss://socket.store.example/cable/?access_token=${token.accessToken}&client=${token.client}&uid=${token.uid}&user_class=Customer"
+                "${System.getProperty("whicart.socket.url", Const.BACKEND_SOCKET_URL)}/cable/?access_token=${token.accessToken}&client=${token.client}&uid=${token.uid}&user_class=Customer"
 
         ws = client.newWebSocket(Request.Builder().url(url).build(), MyWebSocketListener())
     }

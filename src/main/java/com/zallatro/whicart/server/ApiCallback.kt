@@ -55,7 +55,7 @@ abstract class ApiCallback : Observer<BaseResponseModel> {
      */
     private fun convertToReadable(e: HttpException): String? {
         try {
-            val body = e.response()?.errorBody()?.string() ?: return null
+            val body = e.response()?.errorBody()?.string()?.ifEmpty { null } ?: return null
 
             val parser = JsonParser()
             val obj = parser.parse(body)

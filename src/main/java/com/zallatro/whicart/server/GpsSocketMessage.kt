@@ -8,4 +8,4 @@ RECEIVE SOCKET MESSAGE
         "delivery_user_id": 1,
         "location": { "lat": 10.123, "long": 11.123, "bearing": 36.00, "speed": 1.5 }}}
 */
-class GpsSocketMessage(var message: GpsData?): SocketRecvMessage()
+class GpsSocketMessage(var message: GpsData?): SocketRecvMessage(null, null)

@@ -10,6 +10,6 @@ class SubscribeSocketMessage() : SocketMessage(
     constructor(userId: Int) : this() {
         val gson = GsonBuilder().create()
         // The identifier is sent as a JSON-encoded string, not as a nested object.
-        this.identifier = gson.toJson(Identifier(channel = "LiveTrackerChannel", userId = userId))
+        this.identifier = gson.toJson(Identifier(channel = "LiveTrackerChannel", deliveryUserId = userId))
     }
 }

@@ -10,7 +10,7 @@ open class Cart(
     @SerializedName("delivery_charges") val deliveryCharges: Float,
     @SerializedName("offer_amount") val offerAmount: Float,
     @SerializedName("amount_payable") val amountPayable: Float,
-    @SerializedName("cart_items") var items : List<CartItem> = mutableListOf()
+    @SerializedName("cart_items") var items : MutableList<CartItem> = mutableListOf()
 ) {
     /**
      * Builds an empty cart with id 0 and every amount zero.

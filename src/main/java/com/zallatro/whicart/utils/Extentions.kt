@@ -12,3 +12,9 @@ fun Float.amountFormat(context: Context?): String {
 fun Float.qtyFormat(): String {
     return NumberFormatUtil.getQuantityReadable(this)
 }
+
+@JvmName("amountFormatOf")
+fun amountFormat(amount: Float, context: Context?) = amount.amountFormat(context)
+
+@JvmName("qtyFormatOf")
+fun qtyFormat(qty: Float) = qty.qtyFormat()

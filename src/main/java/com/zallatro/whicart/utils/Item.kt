@@ -34,7 +34,7 @@ open class Item(
         return id
     }
 
-    fun isAvailableForSales(): Boolean {
+    val isAvailableForSales: Boolean get() {
         // Sellable only when the category is found for this shop and both item and category are
         // active.
         val category = CategoryController.getCategory(categoryId, shopId)

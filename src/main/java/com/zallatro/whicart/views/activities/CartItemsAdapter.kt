@@ -68,7 +68,7 @@ class CartItemsAdapter : RecyclerView.Adapter<CartItemsAdapter.ViewHolder>() {
 
     internal fun openProductPage(view: View, product: Item) {
         (view.context as? BaseActivity)?.let {
-            MainActivity.setMOpenFragment(4)
+            MainActivity.mOpenFragment = 4
             CategoryController.openItemDetailsPage(it, product)
         }
     }

@@ -58,8 +58,8 @@ class CategoryDetailActivity : BaseActivity(false), BaseController.Listener {
 
     private fun setUpListeners() {
         findViewById<TextView>(R.id.btViewCart).setOnClickListener {
-            // Calls MainActivity.setMOpenFragment(4) before finishing this screen.
-            MainActivity.setMOpenFragment(4)
+            // Sets MainActivity.mOpenFragment to 4 before finishing this screen.
+            MainActivity.mOpenFragment = 4
             finish()
         }
     }
@@ -73,7 +73,7 @@ class CategoryDetailActivity : BaseActivity(false), BaseController.Listener {
             // Order matters: the offer is computed on the cart price, then delivery on the
             // discounted amount. E.g. 500 - 50 offer = 450, + 30 delivery = 480. No cart counts as
             // 0, and a null delivery charge adds nothing.
-            var total = cart?.getTotalPrice() ?: 0.0f
+            var total = cart?.totalPrice ?: 0.0f
             total -= CartController.getOfferAmount(this, total)
             total += CartController.getDeliveryCharge(this, total) ?: 0.0f
             findViewById<TextView>(R.id.tvTotalAmount).text = total.amountFormat(this)

@@ -59,7 +59,7 @@ class LocationPickerActivity : BaseActivity(false), OnMapReadyCallback, BaseCont
             return
         }
 
-        val mapFragment = supportFragmentManager.findFragmentById(com.zallatro.whicart.showcart.R.id.map) as SupportMapFragment
+        val mapFragment = supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
         mapFragment.getMapAsync(this)
     }
 

@@ -192,10 +192,10 @@ class MainActivity : BaseActivity(false), BaseController.Listener {
 
         // The closed check comes first, so a closed chain shows the closed screen even when a shop
         // is selected. A null chain skips it, because null == false is false.
-        if (chain?.isOpen() == false) {
+        if (chain?.isOpen == false) {
             mOpenFragment = SHOP_CLOSED
             setContentView(mShopClosedFragment, R.id.navigation_home)
-        } else if (selected == null && (chain?.getShops()?.size ?: 0) > 1) {
+        } else if (selected == null && (chain?.shops?.size ?: 0) > 1) {
             mOpenFragment = SHOP_LIST
             setContentView(mShopListFragment, R.id.navigation_home)
         } else {
@@ -268,7 +268,7 @@ class MainActivity : BaseActivity(false), BaseController.Listener {
 
     private fun setupCitiesSpinnerOnHeader() {
         val data = CityController.getCachedCityList(this) ?: listOf()
-        val city = CityController.getSelectedCity()
+        val city = CityController.selectedCity
         // With zero or one cached city there is nothing to choose, so the title is plain and the
         // toolbar is not clickable.
         if (data.size <= 1) {
@@ -278,7 +278,7 @@ class MainActivity : BaseActivity(false), BaseController.Listener {
         } else {
             supportActionBar?.setLogo(R.drawable.ic_location_24_white)
             // Without a selected city, the app name is shown next to the location logo.
-            val cityText = "  ${city?.getName()?: getString(R.string.app_name)}"
+            val cityText = "  ${city?.name?: getString(R.string.app_name)}"
             supportActionBar?.setTitle(cityText)
             findViewById<Toolbar>(R.id.toolbar).setOnClickListener {
                 CityListDialog(this).show()

@@ -6,8 +6,10 @@ import android.widget.RelativeLayout
 import com.google.android.material.snackbar.Snackbar
 import com.zallatro.whicart.R
 import com.zallatro.whicart.controllers.BaseController
+import com.zallatro.whicart.controllers.CartController
 import com.zallatro.whicart.controllers.CityController
 import com.zallatro.whicart.controllers.ShopsController
+import com.zallatro.whicart.controllers.UserController
 import java.util.Timer
 import java.util.TimerTask
 
@@ -16,6 +18,8 @@ class SplashActivity : BaseActivity(false), BaseController.Listener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
+        // A logged-in user's open cart on the server comes back once per app start
+        if (UserController.isLoggedIn()) CartController.init(this)
 
         // A Timer task runs on the Timer's own thread, so the city choice starts after onCreate
         // has returned.

@@ -51,7 +51,7 @@ class SearchResultAdapter : RecyclerView.Adapter<SearchResultAdapter.ViewHolder>
             if (activity != null) {
                 mView.findViewById<TextView>(R.id.tvName).text = item.name
                 mView.findViewById<AppCompatTextView>(R.id.tvDescription).text = item.description
-                mView.findViewById<AppCompatTextView>(R.id.tvQty).text = item.qtyInCart.qtyFormat()
+                mView.findViewById<AppCompatTextView>(R.id.tvQty).text = item.getQtyInCart().qtyFormat()
 
                 // "---" is shown when no shop matches the item's shopId.
                 val shop = ShopsController.getShop(activity, item.shopId)

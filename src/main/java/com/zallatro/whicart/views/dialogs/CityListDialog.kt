@@ -116,6 +116,6 @@ class CityListDialog(
             findViewById<RelativeLayout>(R.id.etSearchLayout).visibility = View.GONE
         }
         // Does nothing until setupViews has created the adapter.
-        mAdapter?.data = list
+        mAdapter?.setData(list)
     }
 }

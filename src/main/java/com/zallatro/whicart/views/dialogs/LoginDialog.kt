@@ -79,7 +79,7 @@ class LoginDialog(activity: BaseActivity, private val mController: UserControlle
         findViewById<TextView>(R.id.btUpdateUserInfo).setOnClickListener {
             // With no cached user there is no id to save against, so the dialog closes without
             // sending anything.
-            val currentUser: User = UserController.getUser() ?: run {
+            val currentUser: User = UserController.user ?: run {
                 mActivity.runOnUiThread {
                     closeDialog()
                 }
@@ -162,7 +162,7 @@ class LoginDialog(activity: BaseActivity, private val mController: UserControlle
 
         // Only sendOtp's success caches a user, so this requires the OTP request to have succeeded
         // first; with no cached user the !! throws NullPointerException.
-        val user = UserController.getUser()!!
+        val user = UserController.user!!
 
         val userId = user.id
 
@@ -247,14 +247,15 @@ class LoginDialog(activity: BaseActivity, private val mController: UserControlle
     }
 
     /**
-     * Listeners are notified and the follower dialog is shown before this dialog is dismissed.
+     * Listeners are notified and this dialog is dismissed before the follower dialog is shown, as
+     * BaseDialog.show() refuses while another BaseDialog is showing.
      */
     internal fun closeDialog() {
         mController.notifyAllListeners()
 
-        mFollower?.show()
-
         dismiss()
+
+        mFollower?.show()
     }
 
     /**

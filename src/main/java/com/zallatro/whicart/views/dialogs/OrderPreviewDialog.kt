@@ -36,7 +36,7 @@ class OrderPreviewDialog(activity: BaseActivity, private val mCart: Cart, privat
         findViewById<TextView>(R.id.btPlaceOrderConfirm).setOnClickListener {
             // Checks run in order: an empty cart is reported before the shop's opening state is
             // looked up.
-            if (mCart.isEmpty)
+            if (mCart.isEmpty())
                 Snackbar.make(it, "Cart is empty, Please add items to cart to place order", Snackbar.LENGTH_SHORT).show()
             else if (!ShopsController.isOpened(mActivity))
                 Snackbar.make(it, "The delivery service has been closed for the day. Please try again tomorrow.", Snackbar.LENGTH_SHORT).show()

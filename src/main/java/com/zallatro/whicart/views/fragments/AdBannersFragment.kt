@@ -92,7 +92,7 @@ class AdBannersFragment : Fragment(), BaseController.Listener {
         if (activity != null) {
             // This fragment's view id picks the source: the bottomAdBanners instance shows the
             // fixed list, any other shows the selected shop's banners.
-            val actionBanners: List<ActionBanner> = if (id == R.id.bottomAdBanners) WhicartConst.bottomAdBanners
+            val actionBanners: List<ActionBanner> = if (id == R.id.bottomAdBanners) WhicartConst.getBottomAdBanners()
             else ShopsController.getBanners(activity)
             mActionBanners = actionBanners
             // Pages keep the order of actionBanners so a clicked position maps back to its banner;

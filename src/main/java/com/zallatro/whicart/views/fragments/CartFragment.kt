@@ -35,7 +35,7 @@ import kotlin.math.ceil
 class CartFragment : Fragment(), BaseController.Listener {
 
     var mCart: Cart? = null
-    var mAddressList: List<Address> = ArrayList()
+    var mAddressList: MutableList<Address> = ArrayList()
 
     lateinit var mView: View
 
@@ -164,7 +164,7 @@ class CartFragment : Fragment(), BaseController.Listener {
             // The check uses the rounded-up distance. With a limit of 5, a distance of 5.1 km
             // becomes 6 and shows the alert.
             if(WhicartConst.MAX_DELIVERY_DISTANCE_IN_KM!=null && distanceToShopInInt > WhicartConst.MAX_DELIVERY_DISTANCE_IN_KM!!) {
-                mView.findViewById<TextView>(R.id.tvDistanceAlert).text = "We will deliver only up to " + WhicartConst.MAX_DELIVERY_DISTANCE_IN_KM + "KM from the shop"
+                mView.findViewById<TextView>(R.id.tvDistanceAlert).text = "We will deliver only up to " + WhicartConst.MAX_DELIVERY_DISTANCE_IN_KM!!.toInt() + "KM from the shop"
                 mView.findViewById<TextView>(R.id.tvDistanceAlert).visibility = View.VISIBLE
             }
             else {
@@ -240,7 +240,7 @@ class CartFragment : Fragment(), BaseController.Listener {
         val activity = context as? BaseActivity
         if(activity!=null){
             activity.runOnUiThread {
-                mAddressList = AddressController.getAddressList()
+                mAddressList = AddressController.addressList.toMutableList()
 
                 // With no saved addresses, the add-address button replaces the list.
                 if(mAddressList.isEmpty()){

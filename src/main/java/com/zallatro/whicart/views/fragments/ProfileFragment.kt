@@ -68,13 +68,13 @@ class ProfileFragment : Fragment(), BaseController.Listener {
             mView.findViewById<TextView>(R.id.tvLogIn).text = "Login"
             mView.findViewById<TextView>(R.id.tvMobile).text = context!!.resources.getString(R.string.app_name)
         } else {
-            // When logged in, getUser() must return a user, or the `!!` throws here.
-            val user = UserController.getUser()!!
+            // When logged in, user must be set, or the `!!` throws here.
+            val user = UserController.user!!
             mView.findViewById<LinearLayout>(R.id.llOrderHistory).visibility = View.VISIBLE
             mView.findViewById<TextView>(R.id.tvLogIn).text = "Logout"
             // Only an empty name falls back to the phone, e.g. phone "9876543210" shows "+91
             // 9876543210"; a name of spaces is shown as it is.
-            mView.findViewById<TextView>(R.id.tvMobile).text = if (user.name == "") "+91 " + UserController.getUser()!!.phone else user.name
+            mView.findViewById<TextView>(R.id.tvMobile).text = if (user.getName() == "") "+91 " + UserController.user!!.phone else user.getName()
         }
     }
 
