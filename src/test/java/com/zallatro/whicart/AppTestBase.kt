@@ -25,6 +25,7 @@ import com.zallatro.whicart.views.activities.NoInternetActivity
 import com.zallatro.whicart.views.dialogs.BaseDialog
 import com.google.gson.Gson
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -48,7 +49,6 @@ abstract class AppTestBase {
     @Before
     fun resetApp() {
         server
-        settle(200) // answers to an earlier test's requests land before the reset
         listOf(CityController, ShopsController, CartController, AddressController, OrderController, UserController,
             CategoryController, ItemController, WebSocketController, NotificationController, MyLocationController)
             .forEach { (field(BaseController::class.java, "listeners").get(it) as MutableList<*>).clear() }
@@ -73,6 +73,10 @@ abstract class AppTestBase {
         ForceUpdateActivity.mShowing = false
         BaseDialog.mShowing = false
     }
+
+    /** Lets the answers to this test's last requests land while its activities still stand. */
+    @After
+    fun drain() = settle(300)
 
     /** Picks the city as the city dialog would, without the dialog. */
     fun selectCity(city: City) = setStatic(CityController::class.java, "mSelectedCity", city)
