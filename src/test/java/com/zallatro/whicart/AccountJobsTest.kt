@@ -258,6 +258,8 @@ abstract class AccountTestBase : AppTestBase() {
     @Suppress("UNCHECKED_CAST")
     fun <T : Dialog> latest(): T = ShadowDialog.getLatestDialog() as T
 
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
     fun toasted(text: String) = ShadowToast.showedToast(text)
 
     fun Dialog.click(id: Int) = findViewById<View>(id).performClick()
