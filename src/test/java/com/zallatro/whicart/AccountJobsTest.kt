@@ -272,14 +272,21 @@ abstract class AccountTestBase : AppTestBase() {
 
     fun Dialog.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-    /** The text of the newest snackbar under [root]. */
+    /**
+     * The text of the newest snackbar under [root]. That snackbar is then taken off, as a swipe would, so that
+     * the next one shows at once: one queued behind another is held only weakly and a garbage collection drops it.
+     */
     fun snackbar(root: View): String? {
         shadowOf(Looper.getMainLooper()).idle()
-        fun texts(v: View): List<String> = when {
-            v.id == R.id.snackbar_text -> listOf((v as TextView).text.toString())
+        fun texts(v: View): List<TextView> = when {
+            v.id == R.id.snackbar_text -> listOf(v as TextView)
             v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
             else -> emptyList()
         }
-        return texts(root).lastOrNull()
+        val newest = texts(root).lastOrNull() ?: return null
+        val bar = newest.parent.parent as View
+        (bar.parent as ViewGroup).removeView(bar)
+        shadowOf(Looper.getMainLooper()).idle()
+        return newest.text.toString()
     }
 }

@@ -72,6 +72,8 @@ abstract class AppTestBase {
         NoInternetActivity.mShowing = false
         ForceUpdateActivity.mShowing = false
         BaseDialog.mShowing = false
+        // A snackbar left by an earlier test would queue the next one, which a garbage collection can then drop.
+        setStatic(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null)
     }
 
     /** Lets the answers to this test's last requests land while its activities still stand. */
