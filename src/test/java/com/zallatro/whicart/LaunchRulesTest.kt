@@ -1,5 +1,7 @@
 package com.zallatro.whicart
 
+import android.content.Context
+import android.content.ContextWrapper
 import android.view.View
 import android.widget.TextView
 import com.google.android.material.R as MaterialR
@@ -7,6 +9,7 @@ import com.zallatro.whicart.controllers.BaseController
 import com.zallatro.whicart.controllers.CityController
 import com.zallatro.whicart.controllers.ShopsController
 import com.zallatro.whicart.utils.City
+import com.zallatro.whicart.utils.Whicart
 import com.zallatro.whicart.views.activities.BaseActivity
 import com.zallatro.whicart.views.activities.ForceUpdateActivity
 import com.zallatro.whicart.views.activities.MainActivity
@@ -19,8 +22,10 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 /** The rules that launching, choosing a city and a shop rest on. */
 class LaunchRulesTest : AppTestBase() {
@@ -150,6 +155,24 @@ class LaunchRulesTest : AppTestBase() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitUntil("shop home") { main.supportFragmentManager.findFragmentById(R.id.flContent) is ShopHomeFragment }
         waitUntil("shop name") { main.findViewById<TextView>(R.id.tvShopName)?.text == "Kochi Fresh" }
+    }
+
+    @Test
+    fun aCrashGoesOnToTheHandlerThatWasThereBefore() {
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        val handled = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> handled.add(e) }
+        try {
+            val app = Whicart()
+            ReflectionHelpers.callInstanceMethod<Unit>(ContextWrapper::class.java, app, "attachBaseContext",
+                ReflectionHelpers.ClassParameter.from(Context::class.java, RuntimeEnvironment.getApplication().baseContext))
+            app.onCreate()
+            val crash = IllegalStateException("crash")
+            Thread { throw crash }.apply { start(); join() }
+            assertEquals(listOf(crash), handled)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before)
+        }
     }
 
     private fun snackbar(activity: SplashActivity): TextView? = activity.window.decorView.findViewById(MaterialR.id.snackbar_text)

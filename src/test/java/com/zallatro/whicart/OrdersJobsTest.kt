@@ -113,12 +113,16 @@ class OrdersJobsTest : AppTestBase() {
         val service = Robolectric.setupService(FirebaseNotificationService::class.java)
         service.onMessageReceived(RemoteMessage(mapOf("type" to "order", "title" to "Order dispatched", "message" to "On the way", "associated_id" to "7")))
         val notifications = shadowOf(service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-        waitUntil("notification") { notifications.getNotification(107) != null }
-        val notification: Notification = notifications.getNotification(107)
+        waitUntil("notification") { notifications.getNotification("CH_ORDER", 107) != null }
+        val notification: Notification = notifications.getNotification("CH_ORDER", 107)
         assertEquals("Order dispatched", notification.extras.getString(Notification.EXTRA_TITLE))
         val opens = shadowOf(notification.contentIntent).savedIntent
         assertEquals(OrderActivity::class.java.name, opens.component?.className)
         assertEquals(7, opens.getIntExtra("order_id", -1))
+        // a second order's notification opens that order, and the first still opens its own
+        service.onMessageReceived(RemoteMessage(mapOf("type" to "order", "title" to "Order placed", "message" to "Thanks", "associated_id" to "8")))
+        waitUntil("second notification") { notifications.getNotification("CH_ORDER", 108) != null }
+        assertEquals(listOf(7, 8), listOf(107, 108).map { shadowOf(notifications.getNotification("CH_ORDER", it).contentIntent).savedIntent.getIntExtra("order_id", -1) })
 
         service.onNewToken("device-token-1")
         waitUntil("token on the server") { server.fcmToken("9833333333") == "device-token-1" }

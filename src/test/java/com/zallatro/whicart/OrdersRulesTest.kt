@@ -20,6 +20,7 @@ import com.zallatro.whicart.views.activities.ItemActivity
 import com.zallatro.whicart.views.activities.MainActivity
 import com.zallatro.whicart.views.activities.OrderActivity
 import com.zallatro.whicart.views.activities.SplashActivity
+import java.io.EOFException
 import okhttp3.Request
 import okhttp3.WebSocket
 import okio.ByteString
@@ -80,7 +81,11 @@ class OrdersRulesTest : AppTestBase() {
         assertTrue(noUpi.text(R.id.tvOrderDetails).endsWith("in Fresh Mart is on the way and will be delivered by Suresh shortly."))
         assertEquals(View.GONE, noUpi.findViewById<View>(R.id.llPaymentView).visibility)
 
-        assertTrue(page(order(3, "placed", null)).text(R.id.tvOrderDetails).endsWith("in Fresh Mart"))
+        val untracked = page(order(3, "placed", null))
+        assertTrue(untracked.text(R.id.tvOrderDetails).endsWith("in Fresh Mart"))
+        // a location that comes before the map is ready leaves the page as it is
+        WebSocketController.mDeliveryLocation = GPSLocation(11.5, 75.5, 0f, 0f)
+        untracked.dataChanged(WebSocketController, 0)
         assertTrue(page(order(4, "processed")).text(R.id.tvOrderDetails).contains("is being processed at Fresh Mart"))
         val delivered = page(order(5, "delivered"))
         assertTrue(delivered.text(R.id.tvOrderDetails).matches(Regex(".* is delivered at 01/12/2026, \\d\\d:30 [AP]M by Ravi Kumar\\.")))
@@ -116,12 +121,16 @@ class OrdersRulesTest : AppTestBase() {
     }
 
     @Test
-    fun aClosedSocketReconnectsAfterItsDelayUnlessStopped() {
+    fun aClosedOrFailedSocketReconnectsAfterItsDelayUnlessStopped() {
         loginAs("9855555555")
         WebSocketController.orderId = 1
         WebSocketController.MyWebSocketListener().onClosing(FakeSocket(), 1000, "bye")
         assertNull(socket())
         waitUntil("reconnected", 8000) { socket() != null }
+        // a dropped network fails the socket instead of closing it
+        WebSocketController.MyWebSocketListener().onFailure(socket() as WebSocket, EOFException(), null)
+        assertNull(socket())
+        waitUntil("reconnected after the failure", 8000) { socket() != null }
 
         WebSocketController.MyWebSocketListener().onClosing(FakeSocket(), 1000, "bye")
         WebSocketController.stop()
@@ -136,13 +145,17 @@ class OrdersRulesTest : AppTestBase() {
         service.onMessageReceived(RemoteMessage(mapOf("type" to "item_promotion", "title" to "Fresh apples",
             "associated_id" to "11", "shop_id" to "2", "category_id" to "5")))
         service.onMessageReceived(RemoteMessage(mapOf("type" to "news", "title" to "Hello")))
-        waitUntil("notifications") { notifications.getNotification(211) != null && notifications.getNotification(1) != null }
-        val item = shadowOf(notifications.getNotification(211).contentIntent).savedIntent
+        waitUntil("notifications") { notifications.getNotification("CH_PROMOTION", 211) != null && notifications.getNotification("CH_DEFAULT", 1) != null }
+        val item = shadowOf(notifications.getNotification("CH_PROMOTION", 211).contentIntent).savedIntent
         assertEquals(ItemActivity::class.java.name, item.component?.className)
         assertEquals(listOf(11, 2, 5), listOf("product_id", "shop_id", "category_id").map { item.getIntExtra(it, -1) })
-        assertEquals("CH_PROMOTION", notifications.getNotification(211).channelId)
-        assertEquals("CH_DEFAULT", notifications.getNotification(1).channelId)
-        assertNull(notifications.getNotification(1).contentIntent)
+        assertEquals("CH_PROMOTION", notifications.getNotification("CH_PROMOTION", 211).channelId)
+        assertEquals("CH_DEFAULT", notifications.getNotification("CH_DEFAULT", 1).channelId)
+        assertNull(notifications.getNotification("CH_DEFAULT", 1).contentIntent)
+        service.onMessageReceived(RemoteMessage(mapOf("type" to "item_promotion", "title" to "Paneer",
+            "associated_id" to "13", "shop_id" to "2", "category_id" to "6")))
+        waitUntil("second promotion") { notifications.getNotification("CH_PROMOTION", 213) != null }
+        assertEquals(listOf(11, 13), listOf(211, 213).map { shadowOf(notifications.getNotification("CH_PROMOTION", it).contentIntent).savedIntent.getIntExtra("product_id", -1) })
 
         server.login("9866666666")
         service.onNewToken("not-sent")

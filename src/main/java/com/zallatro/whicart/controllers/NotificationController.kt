@@ -125,7 +125,8 @@ object NotificationController: BaseController() {
     // promotion for the same product replaces the older one; a null product id gives 200.
     postNotificationInTray(
       context, CHANNEL_PROMOTION, CHANNEL_PROMOTION_NAME, title, message, image,
-      PendingIntent.getActivity(context, 0, juice, 0), (productId ?: 0) + NOTIFICATION_ID_ITEM_PROMOTION, true
+      PendingIntent.getActivity(context, productId ?: 0, juice, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE),
+      (productId ?: 0) + NOTIFICATION_ID_ITEM_PROMOTION, true
     )
   }
 
@@ -136,7 +137,8 @@ object NotificationController: BaseController() {
     // for the same order replaces the earlier one.
     postNotificationInTray(
       context, CHANNEL_ORDER, CHANNEL_ORDER_NAME, title, message, image,
-      PendingIntent.getActivity(context, 0, juice, 0), (orderId ?: 0) + NOTIFICATION_ID_ORDER, false
+      PendingIntent.getActivity(context, orderId ?: 0, juice, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE),
+      (orderId ?: 0) + NOTIFICATION_ID_ORDER, false
     )
   }
 
@@ -152,15 +154,16 @@ object NotificationController: BaseController() {
       .setPriority(NotificationCompat.PRIORITY_DEFAULT)
       .setLargeIcon(image)
       .setSmallIcon(R.mipmap.ic_launcher_transparent)
-      .setAutoCancel(true)
+      .setAutoCancel(cancelable)
 
     // On Android O and later a notification posted to a channel that does not exist is not shown,
     // so the channel is created before notify.
     createNotificationChannel(context, channelId, channelName)
 
     with(NotificationManagerCompat.from(context)) {
-      // notificationId is a unique int for each notification that you must define
-      notify(id, notificationBuilder.build())
+      // The channel id is the tag, so an order and a promotion with the same id don't replace each
+      // other.
+      notify(channelId, id, notificationBuilder.build())
     }
   }
 

@@ -82,6 +82,8 @@ object WebSocketController : BaseController() {
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             Log.d(TAG, "Error: ${t.message}")
+            // A socket that stop() or restart() cancelled fails too; only the current one reconnects.
+            if (webSocket == ws) restart()
         }
 
     }
@@ -110,6 +112,7 @@ object WebSocketController : BaseController() {
     fun stop() {
         // Zero means no order, so a pending restart timer will not reconnect.
         orderId = 0
+        connected = false
 
         ws?.cancel()
         ws = null

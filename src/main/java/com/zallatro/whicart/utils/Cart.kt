@@ -27,7 +27,7 @@ open class Cart(
         }
 
     /**
-     * True only when id is 0, as the no-arg constructor sets.
+     * False only when id is 0, as the no-arg constructor sets; a cart from the server has its id.
      */
-    fun isSynced() = id == 0
+    fun isSynced() = id != 0
 }

@@ -14,7 +14,7 @@ object Const {
      * The trailing slash lets relative endpoint paths be appended directly.
      */
     const val BACKEND_API_URL = "${BACKEND_URL}/api_v1/"
-    const val BACKEND_SOCKET_URL = "ws://socket.backend.example"
+    const val BACKEND_SOCKET_URL = "wss://socket.backend.example"
     const val GUMLET_URL = "https://assets.cdn.example/fetch/"
 
     object Msg {

@@ -16,6 +16,7 @@ class Whicart : MultiDexApplication() {
     }
 
     private fun setGlobalHandler() {
+        oldHandler = Thread.getDefaultUncaughtExceptionHandler()
         // Replaces the process-wide default handler. It prints the trace, then passes the crash to
         // oldHandler when set; otherwise it ends the process with exit status 2.
         Thread.setDefaultUncaughtExceptionHandler(object : Thread.UncaughtExceptionHandler {

@@ -274,7 +274,8 @@ class OrderActivity : BaseActivity(true), BaseController.Listener, OnMapReadyCal
             // main thread, so the camera move is posted with runOnUiThread.
             WebSocketController.mDeliveryLocation?.let {
                 runOnUiThread {
-                    moveMapCamera(it)
+                    // Until onMapReady there is no map to move; it starts at the shop.
+                    if (::mMap.isInitialized) moveMapCamera(it)
                 }
             }
         }

@@ -63,7 +63,9 @@ class ShopListAdapter : RecyclerView.Adapter<ShopListAdapter.ViewHolder>() {
 
             val url = ImageUtil.getImageUrlOptional(shop.image)
 
-            url?.let {
+            // Glide takes a null url as a failed load, so a shop without a logo doesn't keep the
+            // previous shop's one.
+            url.let {
                 val builder = CustomImageLoader.with(mView.context).load(it)
                 (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     builder.placeholder(R.drawable.ic_photo_default)

@@ -92,9 +92,9 @@ class CityListDialog(
     override fun dataChanged(sender: BaseController, code: Int) {
         when (sender) {
             is CityController -> {
-                // Any change from CityController reloads with an empty key, whatever the code or
-                // the text in the search field.
-                loadCityList("")
+                // Any change from CityController reloads with the text in the search field as the
+                // key, whatever the code.
+                loadCityList(findViewById<TextInputEditText>(R.id.etSearch).text.toString())
             }
         }
     }
