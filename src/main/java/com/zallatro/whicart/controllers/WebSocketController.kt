@@ -114,8 +114,10 @@ object WebSocketController : BaseController() {
         orderId = 0
         connected = false
 
-        ws?.cancel()
+        // Cleared before the cancel, so the cancelled socket's onFailure doesn't take it for the current one.
+        val socket = ws
         ws = null
+        socket?.cancel()
     }
 
     fun restart() {
