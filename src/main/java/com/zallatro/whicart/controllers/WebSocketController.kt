@@ -114,7 +114,8 @@ object WebSocketController : BaseController() {
         orderId = 0
         connected = false
 
-        // Cleared before the cancel, so the cancelled socket's onFailure doesn't take it for the current one.
+        // Cleared before the cancel, so the cancelled socket's onFailure doesn't take it for the
+        // current one.
         val socket = ws
         ws = null
         socket?.cancel()
