@@ -10,6 +10,7 @@ import com.zallatro.whicart.controllers.CartController
 import com.zallatro.whicart.controllers.CategoryController
 import com.zallatro.whicart.controllers.CityController
 import com.zallatro.whicart.controllers.ItemController
+import com.zallatro.whicart.controllers.MyLocationController
 import com.zallatro.whicart.controllers.NotificationController
 import com.zallatro.whicart.controllers.OrderController
 import com.zallatro.whicart.controllers.ShopsController
@@ -30,7 +31,6 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import unnamed.MyLocationController
 
 /**
  * Runs the app against the shop server's stand-in on this machine. The controllers are process-wide

@@ -4,9 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.appcompat.app.AppCompatActivity
+import com.zallatro.whicart.controllers.MyLocationController
 import com.zallatro.whicart.controllers.UserController
 import com.zallatro.whicart.views.dialogs.BaseDialog
-import unnamed.MyLocationController
 
 /**
  * When mLoginRequired is true, every resume while no user is logged in finishes the activity.

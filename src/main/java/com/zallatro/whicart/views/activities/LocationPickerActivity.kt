@@ -16,8 +16,8 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.snackbar.Snackbar
 import com.zallatro.whicart.R
 import com.zallatro.whicart.controllers.BaseController
+import com.zallatro.whicart.controllers.MyLocationController
 import com.zallatro.whicart.server.GPSLocation
-import unnamed.MyLocationController
 
 /**
  * Shows a map starting at the "lat"/"long" extras and returns the chosen point under the same keys

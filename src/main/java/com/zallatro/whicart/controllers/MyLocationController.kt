@@ -1,4 +1,4 @@
-package unnamed
+package com.zallatro.whicart.controllers
 
 import android.Manifest
 import android.content.pm.PackageManager
@@ -17,7 +17,6 @@ import com.google.android.gms.location.LocationSettingsResponse
 import com.google.android.gms.location.LocationSettingsStatusCodes
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
-import com.zallatro.whicart.controllers.BaseController
 import com.zallatro.whicart.server.GPSLocation
 import com.zallatro.whicart.views.activities.BaseActivity
 
