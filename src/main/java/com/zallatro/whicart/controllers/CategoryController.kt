@@ -8,6 +8,7 @@ import com.zallatro.whicart.server.ApiService
 import com.zallatro.whicart.server.BaseResponseModel
 import com.zallatro.whicart.server.CategoriesResponseModel
 import com.zallatro.whicart.utils.Category
+import com.zallatro.whicart.utils.Const
 import com.zallatro.whicart.utils.Item
 import com.zallatro.whicart.views.activities.BaseActivity
 import com.zallatro.whicart.views.activities.CategoryDetailActivity
@@ -54,14 +55,14 @@ object CategoryController : BaseController() {
     }
 
     /**
-     * Returns null when the shop has no entry or its entry is older than 900000 ms (15 × 60 ×
-     * 1000). Unlike the city and item lookups, this never starts a fetch.
+     * Returns null when the shop has no entry or its entry is older than DATA_CACHE_DURATION (15
+     * minutes). Unlike the city and item lookups, this never starts a fetch.
      */
     fun getCategories(shopId: Int): List<Category>? {
         mShopCategories[shopId]?.let {
             val diff = Date().time - it.date.time
             // Cached categories stay valid for 15 minutes
-            if (diff <= 15 * 60 * 1000) {
+            if (diff <= Const.DATA_CACHE_DURATION) {
                 return it.categories
             }
         }

@@ -7,6 +7,7 @@ import com.zallatro.whicart.server.ApiService
 import com.zallatro.whicart.server.BaseResponseModel
 import com.zallatro.whicart.server.CityListResponseModel
 import com.zallatro.whicart.utils.City
+import com.zallatro.whicart.utils.Const
 import com.zallatro.whicart.views.activities.BaseActivity
 import com.zallatro.whicart.views.dialogs.CityListDialog
 
@@ -55,7 +56,7 @@ object CityController : BaseController() {
         mCityResult?.let {
             val diff = Date().time - it.date.time
             // Cached cities stay valid for 15 minutes
-            if (diff <= 15 * 60 * 1000) {
+            if (diff <= Const.DATA_CACHE_DURATION) {
                 return it.cities
             }
         }

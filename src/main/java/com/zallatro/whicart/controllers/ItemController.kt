@@ -6,6 +6,7 @@ import com.zallatro.whicart.server.ApiCallback
 import com.zallatro.whicart.server.ApiService
 import com.zallatro.whicart.server.BaseResponseModel
 import com.zallatro.whicart.server.SearchResponseModel
+import com.zallatro.whicart.utils.Const
 import com.zallatro.whicart.utils.Item
 import com.zallatro.whicart.views.activities.BaseActivity
 
@@ -34,7 +35,7 @@ object ItemController : BaseController() {
         mSearchResults[key]?.let {
             val diff = Date().time - it.date.time
             // Cached search results stay valid for 15 minutes
-            if (diff <= 15 * 60 * 1000) {
+            if (diff <= Const.DATA_CACHE_DURATION) {
                 return it.products
             }
         }

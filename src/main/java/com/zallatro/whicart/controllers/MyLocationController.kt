@@ -18,6 +18,7 @@ import com.google.android.gms.location.LocationSettingsStatusCodes
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.zallatro.whicart.server.GPSLocation
+import com.zallatro.whicart.utils.Const
 import com.zallatro.whicart.views.activities.BaseActivity
 
 object MyLocationController : BaseController(){
@@ -34,8 +35,8 @@ object MyLocationController : BaseController(){
      * @return True means that the user already gave permissions and fun is called
      */
     fun startLocationUpdates(activity: BaseActivity): Boolean {
-        // Returns false at once; the permission answer comes back to the activity under request
-        // code 1.
+        // Returns false at once; the permission answer comes back to the activity under
+        // GPS_PERMISSION.
         if (!hasGPSPermission(activity)){
             requestGpsPermission(activity)
             return false
@@ -75,12 +76,12 @@ object MyLocationController : BaseController(){
                             LocationSettingsStatusCodes.RESOLUTION_REQUIRED -> {
                                 try{
                                     val resolvable = ex as ResolvableApiException
-                                    // Request code 2 is what the activity gets back for the
-                                    // settings dialog, apart from code 1 used by the permission
-                                    // request.
+                                    // ENABLE_GPS_SETTINGS is what the activity gets back for the
+                                    // settings dialog, apart from GPS_PERMISSION used by the
+                                    // permission request.
                                     resolvable.startResolutionForResult(
                                         activity,
-                                        2
+                                        Const.Req.ENABLE_GPS_SETTINGS
                                     )
                                 } catch (e: Exception){}
                             }
@@ -130,7 +131,7 @@ object MyLocationController : BaseController(){
     private fun requestGpsPermission(activity: BaseActivity) = ActivityCompat.requestPermissions(
         activity,
         arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
-        1
+        Const.Req.GPS_PERMISSION
     )
 
     fun notifyLocationDenied() = notifyAllListeners(CHANGE_CODE_DENY)

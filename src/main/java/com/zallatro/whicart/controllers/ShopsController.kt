@@ -13,6 +13,7 @@ import com.zallatro.whicart.server.BaseResponseModel
 import com.zallatro.whicart.server.ChainResponseModel
 import com.zallatro.whicart.utils.ActionBanner
 import com.zallatro.whicart.utils.Chain
+import com.zallatro.whicart.utils.Const
 import com.zallatro.whicart.utils.Shop
 import com.zallatro.whicart.utils.ShopType
 import com.zallatro.whicart.views.activities.BaseActivity
@@ -75,13 +76,13 @@ object ShopsController: BaseController() {
     }
 
     /**
-     * 60 * 1000 * 15 = 900000 ms, so entries older than 15 minutes count as absent. A fresh
-     * placeholder with a null chain is still returned.
+     * Entries older than DATA_CACHE_DURATION (15 minutes) count as absent. A fresh placeholder with
+     * a null chain is still returned.
      */
     fun getChainDataRaw(cityId: Int): CityChainData? {
         val chainData = mCityChains[cityId]
         // Cached chain data expires after 15 minutes
-        if (chainData == null || Date().time - chainData.date.time > 60 * 1000 * 15) {
+        if (chainData == null || Date().time - chainData.date.time > Const.DATA_CACHE_DURATION) {
             return null
         }
 

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import androidx.appcompat.app.AppCompatActivity
 import com.zallatro.whicart.controllers.MyLocationController
 import com.zallatro.whicart.controllers.UserController
+import com.zallatro.whicart.utils.Const
 import com.zallatro.whicart.views.dialogs.BaseDialog
 
 /**
@@ -49,9 +50,9 @@ open class BaseActivity(private val mLoginRequired: Boolean) : AppCompatActivity
         permissions: Array<out String>,
         grantResults: IntArray
     ) {
-        // Request code 1. An empty grantResults, as from a cancelled request, counts as a denial,
-        // and only the first result is checked.
-        if (requestCode == 1) {
+        // An empty grantResults, as from a cancelled request, counts as a denial, and only the
+        // first result is checked.
+        if (requestCode == Const.Req.GPS_PERMISSION) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 MyLocationController.startLocationUpdates(this)
             } else {
@@ -63,8 +64,9 @@ open class BaseActivity(private val mLoginRequired: Boolean) : AppCompatActivity
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // Request code 2 restarts location updates only on RESULT_OK; any other result is ignored.
-        if(requestCode == 2 && resultCode == Activity.RESULT_OK) {
+        // ENABLE_GPS_SETTINGS restarts location updates only on RESULT_OK; any other result is
+        // ignored.
+        if(requestCode == Const.Req.ENABLE_GPS_SETTINGS && resultCode == Activity.RESULT_OK) {
             MyLocationController.startLocationUpdates(this)
         }
     }

@@ -68,7 +68,7 @@ class CartItemsAdapter : RecyclerView.Adapter<CartItemsAdapter.ViewHolder>() {
 
     internal fun openProductPage(view: View, product: Item) {
         (view.context as? BaseActivity)?.let {
-            MainActivity.mOpenFragment = 4
+            MainActivity.mOpenFragment = MainActivity.CART
             CategoryController.openItemDetailsPage(it, product)
         }
     }

@@ -58,8 +58,8 @@ class CategoryDetailActivity : BaseActivity(false), BaseController.Listener {
 
     private fun setUpListeners() {
         findViewById<TextView>(R.id.btViewCart).setOnClickListener {
-            // Sets MainActivity.mOpenFragment to 4 before finishing this screen.
-            MainActivity.mOpenFragment = 4
+            // Sets MainActivity.mOpenFragment to CART before finishing this screen.
+            MainActivity.mOpenFragment = MainActivity.CART
             finish()
         }
     }

@@ -89,7 +89,7 @@ class ItemActivity : BaseActivity(false), BaseController.Listener {
 
         findViewById<LinearLayout>(R.id.layoutCartCount).setOnClickListener {
             // Open MainActivity on its cart fragment
-            MainActivity.mOpenFragment = 4
+            MainActivity.mOpenFragment = MainActivity.CART
             Intent(this@ItemActivity, MainActivity::class.java).apply {
                 // With CLEAR_TOP and NEW_TASK, an existing MainActivity comes to the front and the
                 // activities above it, including this one, are finished.

@@ -216,10 +216,11 @@ class LocationPickerActivity : BaseActivity(false), OnMapReadyCallback, BaseCont
 
     override fun dataChanged(sender: BaseController, code: Int) {
         if (sender is MyLocationController) {
-            // 1: a new location is available, 2: location lookup ended without one
+            // CHANGE_CODE_UPDATE: a new location is available, CHANGE_CODE_DENY: location lookup
+            // ended without one
             when (code) {
-                1 -> handleLocationUpdate()
-                2 -> {
+                MyLocationController.CHANGE_CODE_UPDATE -> handleLocationUpdate()
+                MyLocationController.CHANGE_CODE_DENY -> {
                     stopLoadingIndicator()
                 }
             }

@@ -220,13 +220,14 @@ class MainActivity : BaseActivity(false), BaseController.Listener {
     }
 
     /**
-     * ShopsController codes 1 and 2 always re-route the home tab. Any other code does so only
-     * while a home-tab fragment is showing, so the cart, profile or search tabs are not replaced.
+     * ShopsController's CODE_SELECT_SHOP and CODE_SHOP_TYPE always re-route the home tab. Any
+     * other code does so only while a home-tab fragment is showing, so the cart, profile or search
+     * tabs are not replaced.
      */
     override fun dataChanged(sender: BaseController, code: Int) {
         if (sender is ShopsController) {
-            if (code == 2 ||
-                code == 1 ||
+            if (code == ShopsController.CODE_SELECT_SHOP ||
+                code == ShopsController.CODE_SHOP_TYPE ||
                 mOpenFragment == SHOP_LIST ||
                 mOpenFragment == SHOP_HOME ||
                 mOpenFragment == SHOP_CLOSED) {

@@ -25,6 +25,7 @@ import com.zallatro.whicart.controllers.WebSocketController
 import com.zallatro.whicart.server.GPSLocation
 import com.zallatro.whicart.utils.DateFormatUtil
 import com.zallatro.whicart.utils.Order
+import com.zallatro.whicart.utils.WhicartConst
 import com.zallatro.whicart.utils.amountFormat
 import kotlinx.android.synthetic.main.activity_order.*
 
@@ -243,8 +244,8 @@ class OrderActivity : BaseActivity(true), BaseController.Listener, OnMapReadyCal
         uiSettings.isZoomControlsEnabled = true
 
         // These coordinates are used when the shop has none stored.
-        val lat = mShopLat ?: 11.5620912.toDouble()
-        val long = mShopLong ?: 75.7552283.toDouble()
+        val lat = mShopLat ?: WhicartConst.CHAIN_DEFAULT_LAT
+        val long = mShopLong ?: WhicartConst.CHAIN_DEFAULT_LONG
 
         val gpsLocation = GPSLocation(lat, long, 0f, 0f)
         val icon = BitmapDescriptorFactory.fromResource(R.drawable.ic_delivery_boy)

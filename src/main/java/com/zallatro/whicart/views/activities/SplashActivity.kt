@@ -87,16 +87,17 @@ class SplashActivity : BaseActivity(false), BaseController.Listener {
     }
 
     /**
-     * ShopsController code 4 leads to the error path, and any other shops code counts as success.
-     * For CityController only code 1 is handled; other codes are ignored.
+     * ShopsController CODE_SHOPS_LOAD_FAILED leads to the error path, and any other shops code
+     * counts as success. For CityController only CODE_CITY_LOAD_FAILED is handled; other codes are
+     * ignored.
      */
     override fun dataChanged(sender: BaseController, code: Int) {
         if (sender is ShopsController) {
-            if (code == 4) waitForChainLoading()
+            if (code == ShopsController.CODE_SHOPS_LOAD_FAILED) waitForChainLoading()
             else handleSuccessfulChainLoading()
         }
         else if (sender is CityController) {
-            if (code == 1) waitForChainLoading()
+            if (code == CityController.CODE_CITY_LOAD_FAILED) waitForChainLoading()
         }
     }
 }

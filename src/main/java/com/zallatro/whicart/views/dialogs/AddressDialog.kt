@@ -17,6 +17,7 @@ import com.zallatro.whicart.controllers.CityController
 import com.zallatro.whicart.controllers.ShopsController
 import com.zallatro.whicart.utils.Address
 import com.zallatro.whicart.utils.Utils
+import com.zallatro.whicart.utils.WhicartConst
 import com.zallatro.whicart.views.activities.BaseActivity
 import com.zallatro.whicart.views.activities.LocationPickerActivity
 
@@ -102,8 +103,8 @@ class AddressDialog(activity: BaseActivity) : BaseDialog(activity) {
             override fun onClick(view: View) {
                 val shop = ShopsController.getSelected(mActivity)
                 // Start from the picked location, else the selected shop, else a fixed default position
-                val lat = mSelectedGpsLocation?.latitude ?: shop?.lat ?: 11.5620912
-                val lon = mSelectedGpsLocation?.longitude ?: shop?.long ?: 75.7552283
+                val lat = mSelectedGpsLocation?.latitude ?: shop?.lat ?: WhicartConst.CHAIN_DEFAULT_LAT
+                val lon = mSelectedGpsLocation?.longitude ?: shop?.long ?: WhicartConst.CHAIN_DEFAULT_LONG
                 val i = Intent(mActivity, LocationPickerActivity::class.java).apply {
                     putExtra(LocationPickerActivity.LOCATION_LAT, lat)
                     putExtra(LocationPickerActivity.LOCATION_LONG, lon)

@@ -13,6 +13,7 @@ import com.zallatro.whicart.R
 import com.zallatro.whicart.controllers.BaseController
 import com.zallatro.whicart.controllers.CityController
 import com.zallatro.whicart.utils.City
+import com.zallatro.whicart.utils.Const
 import com.zallatro.whicart.utils.Utils
 import com.zallatro.whicart.views.activities.BaseActivity
 import com.zallatro.whicart.views.adapters.CityListAdapter
@@ -105,7 +106,7 @@ class CityListDialog(
     ) {
         // A null cache counts as an empty list, which hides the search field.
         var list: List<City> = CityController.getCachedCityList(mActivity) ?: emptyList()
-        if (list.size > 5) {
+        if (list.size > Const.CITY_THRESHOLD_FOR_SEARCH) {
             findViewById<RelativeLayout>(R.id.etSearchLayout).visibility = View.VISIBLE
             // Runs on every reload, so focus and the keyboard are requested again after each
             // keystroke.

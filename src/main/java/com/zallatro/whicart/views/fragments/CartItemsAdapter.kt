@@ -103,11 +103,11 @@ class CartItemsAdapter :
 
     /**
      * Does nothing, not even setting mOpenFragment, when the view's context is not a BaseActivity.
-     * From the cart the value is 4; ItemsAdapter sets 2.
+     * From the cart the value is CART; ItemsAdapter sets SHOP_HOME.
      */
     internal fun openProductPage(view: View, product: Item) {
         (view.context as? BaseActivity)?.let {
-            MainActivity.mOpenFragment = 4
+            MainActivity.mOpenFragment = MainActivity.CART
             CategoryController.openItemDetailsPage(it, product)
         }
     }

@@ -97,7 +97,7 @@ class CategoryListAdapter :
                                 categoryData.category.shopId
                             )
                         }
-                        MainActivity.mOpenFragment = 2
+                        MainActivity.mOpenFragment = MainActivity.SHOP_HOME
                     }
                 }
             }

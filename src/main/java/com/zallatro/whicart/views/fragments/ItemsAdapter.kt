@@ -159,12 +159,12 @@ class ItemsAdapter :
     }
 
     /**
-     * Records 2 in MainActivity.mOpenFragment before opening; skipped entirely if the context is
-     * not a BaseActivity.
+     * Records SHOP_HOME in MainActivity.mOpenFragment before opening; skipped entirely if the
+     * context is not a BaseActivity.
      */
     internal fun openProductPage(view: View, product: Item) {
         (view.context as? BaseActivity)?.let {
-            MainActivity.mOpenFragment = 2
+            MainActivity.mOpenFragment = MainActivity.SHOP_HOME
             CategoryController.openItemDetailsPage(it, product)
         }
     }
