@@ -123,7 +123,7 @@ class OrdersRulesTest : AppTestBase() {
     @Test
     fun aClosedOrFailedSocketReconnectsAfterItsDelayUnlessStopped() {
         loginAs("9855555555")
-        WebSocketController.orderId = 1
+        WebSocketController.deliveryUserId = 1
         WebSocketController.MyWebSocketListener().onClosing(FakeSocket(), 1000, "bye")
         assertNull(socket())
         waitUntil("reconnected", 8000) { socket() != null }

@@ -298,11 +298,11 @@ object CartController : BaseController() {
                 AddressController.getDistanceToSelectedShop(activity)?.let {
 
                     val a = perKmCharge.toDouble()
-                    val b = it - baseKm
+                    val extraKm = it - baseKm
 
-                    if (b > 0) {
+                    if (extraKm > 0) {
                         // Extra km
-                        return baseCharge + ceil(b).toInt() * a.toFloat()
+                        return baseCharge + ceil(extraKm).toInt() * a.toFloat()
                     } else {
                         // Within base km charge
                         return baseCharge.toFloat()
@@ -317,13 +317,13 @@ object CartController : BaseController() {
 
     fun getOfferAmount(activity: BaseActivity, total: Float): Float {
         if (ShopsController.getSelected(activity)?.offerEnabled == true) {
-            val offsetPercentage =
+            val offerPercentage =
                 if ((ShopsController.getSelected(activity)?.offerThreshold ?: 0f) > total)
                     ShopsController.getSelected(activity)?.offerPercentBelowThreshold ?: 0.0f
                 else
                     ShopsController.getSelected(activity)?.offerPercentAboveThreshold ?: 0.0f
 
-            return total * offsetPercentage / 100
+            return total * offerPercentage / 100
         } else {
             return 0f
         }

@@ -61,7 +61,7 @@ object CityController : BaseController() {
             }
         }
 
-        loadCityListFromInServer(activity)
+        loadCityListFromServer(activity)
         return null
     }
 
@@ -78,7 +78,7 @@ object CityController : BaseController() {
         notifyAllListeners()
     }
 
-    private fun loadCityListFromInServer(activity: BaseActivity) {
+    private fun loadCityListFromServer(activity: BaseActivity) {
         ApiService.get(activity)?.let { apiService ->
             apiService.getCities()
                 .subscribeOn(Schedulers.io())
@@ -159,7 +159,7 @@ object CityController : BaseController() {
         }
 
         // Fetch an updated city list
-        loadCityListFromInServer(activity)
+        loadCityListFromServer(activity)
     }
 
     data class CitiesData(val date: Date, val cities: List<City>)

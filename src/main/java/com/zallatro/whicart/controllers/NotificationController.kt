@@ -117,27 +117,27 @@ object NotificationController: BaseController() {
     categoryId: Int?,
     image: Bitmap?
   ) {
-    val juice = Intent(context, ItemActivity::class.java)
-    juice.putExtra("product_id", productId)
-    juice.putExtra("shop_id", shopId)
-    juice.putExtra("category_id", categoryId)
+    val intent = Intent(context, ItemActivity::class.java)
+    intent.putExtra("product_id", productId)
+    intent.putExtra("shop_id", shopId)
+    intent.putExtra("category_id", categoryId)
     // Each product gets its own id, product id plus 200, e.g. product 5 gives 205, so a newer
     // promotion for the same product replaces the older one; a null product id gives 200.
     postNotificationInTray(
       context, CHANNEL_PROMOTION, CHANNEL_PROMOTION_NAME, title, message, image,
-      PendingIntent.getActivity(context, productId ?: 0, juice, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE),
+      PendingIntent.getActivity(context, productId ?: 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE),
       (productId ?: 0) + NOTIFICATION_ID_ITEM_PROMOTION, true
     )
   }
 
   private fun postOrderNotificationInTray(context: Context, title: String, message: String, orderId: Int?, image: Bitmap?) {
-    val juice = Intent(context, OrderActivity::class.java)
-    juice.putExtra("order_id", orderId)
+    val intent = Intent(context, OrderActivity::class.java)
+    intent.putExtra("order_id", orderId)
     // Order notifications use order id plus 100, e.g. order 7 gives 107, so a later notification
     // for the same order replaces the earlier one.
     postNotificationInTray(
       context, CHANNEL_ORDER, CHANNEL_ORDER_NAME, title, message, image,
-      PendingIntent.getActivity(context, orderId ?: 0, juice, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE),
+      PendingIntent.getActivity(context, orderId ?: 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE),
       (orderId ?: 0) + NOTIFICATION_ID_ORDER, false
     )
   }

@@ -164,10 +164,10 @@ object ShopsController: BaseController() {
 
             // indexOf depends on Shop equality. If the previous selection is still listed, the new
             // instance replaces it; otherwise a single shop is selected automatically.
-            val shopId = chain.shops.indexOf(prevSelected)
+            val shopIndex = chain.shops.indexOf(prevSelected)
 
-            if (prevSelected != null && shopId != -1) {
-                chainData.selectedShop = chain.shops[shopId]
+            if (prevSelected != null && shopIndex != -1) {
+                chainData.selectedShop = chain.shops[shopIndex]
             } else if (chain.shops.size == 1) {
                 chainData.selectedShop = chain.shops.firstOrNull()
             }

@@ -20,7 +20,7 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 
 /**
- * Single shared instance, so only one socket and one order are tracked at a time.
+ * Single shared instance, so only one socket and one delivery user are tracked at a time.
  */
 object WebSocketController : BaseController() {
     const val TAG = "WebSocketController"
@@ -33,15 +33,15 @@ object WebSocketController : BaseController() {
     var mDeliveryLocation: GPSLocation? = null
 
     private var ws: WebSocket? = null
-    internal var orderId = 0
+    internal var deliveryUserId = 0
     private var connected = false
 
     class MyWebSocketListener : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
             Log.d(TAG, "Opened web socket connection")
 
-            // Subscribes to the order stored by start() as soon as the socket opens.
-            val m = SubscribeSocketMessage(orderId)
+            // Subscribes to the delivery user stored by start() as soon as the socket opens.
+            val m = SubscribeSocketMessage(deliveryUserId)
             val json = gson.toJson(m)
 
             Log.d(TAG, "Sending: $json")
@@ -61,9 +61,9 @@ object WebSocketController : BaseController() {
 
             } else {
                 // The identifier is itself a JSON string, so it is parsed a second time.
-                val identStr = gson.fromJson(msg.identifier, Identifier::class.java)
+                val identifier = gson.fromJson(msg.identifier, Identifier::class.java)
 
-                if ("LiveTrackerChannel" == identStr.channel) {
+                if ("LiveTrackerChannel" == identifier.channel) {
                     // The whole frame is parsed again. A missing message or location sets null
                     // before listeners are told.
                     val gpsMessage = gson.fromJson(text, GpsSocketMessage::class.java)
@@ -92,8 +92,8 @@ object WebSocketController : BaseController() {
         builder.retryOnConnectionFailure(true)
     }
 
-    fun start(orderId: Int) {
-        this.orderId = orderId
+    fun start(deliveryUserId: Int) {
+        this.deliveryUserId = deliveryUserId
         // Each start builds a new client from the shared builder, which keeps
         // retryOnConnectionFailure.
         val client = builder.build()
@@ -110,8 +110,8 @@ object WebSocketController : BaseController() {
     }
 
     fun stop() {
-        // Zero means no order, so a pending restart timer will not reconnect.
-        orderId = 0
+        // Zero means no delivery user, so a pending restart timer will not reconnect.
+        deliveryUserId = 0
         connected = false
 
         // Cleared before the cancel, so the cancelled socket's onFailure doesn't take it for the
@@ -122,16 +122,16 @@ object WebSocketController : BaseController() {
     }
 
     fun restart() {
-        // Keep the order across the stop, so a later stop() can still cancel the reconnect
-        val lastOrderId = orderId
+        // Keep the delivery user across the stop, so a later stop() can still cancel the reconnect
+        val lastDeliveryUserId = deliveryUserId
         stop()
-        orderId = lastOrderId
+        deliveryUserId = lastDeliveryUserId
 
-        // Runs once after 5000 ms and reads orderId at that time.
+        // Runs once after 5000 ms and reads deliveryUserId at that time.
         Timer().schedule(object : TimerTask() {
             override fun run() {
-                if (orderId != 0)
-                    start(orderId)
+                if (deliveryUserId != 0)
+                    start(deliveryUserId)
             }
         }, 5000)
     }

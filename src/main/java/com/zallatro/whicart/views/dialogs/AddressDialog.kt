@@ -134,34 +134,34 @@ class AddressDialog(activity: BaseActivity) : BaseDialog(activity) {
             enteredName
         }
         val line1 = findViewById<TextInputEditText>(R.id.etAddress1).let { editText ->
-            val enteredName = editText.text.toString()
-            if (enteredName.isEmpty()) {
+            val enteredText = editText.text.toString()
+            if (enteredText.isEmpty()) {
                 editText.error = "Address line 1 should not be empty"
                 findViewById<TextInputEditText>(R.id.etAddress1).requestFocus()
                 return null
             }
             editText.error = null
-            enteredName
+            enteredText
         }
         val line2 = findViewById<TextInputEditText>(R.id.etAddress2).let { editText ->
-            val enteredName = editText.text.toString()
-            if (enteredName.isEmpty()) {
+            val enteredText = editText.text.toString()
+            if (enteredText.isEmpty()) {
                 editText.error = "Address line 2 should not be empty"
                 findViewById<TextInputEditText>(R.id.etAddress2).requestFocus()
                 return null
             }
             editText.error = null
-            enteredName
+            enteredText
         }
         val city = findViewById<MaterialAutoCompleteTextView>(R.id.etCity).let { editText ->
-            val enteredName = editText.text.toString()
-            if (enteredName.isEmpty()) {
+            val enteredText = editText.text.toString()
+            if (enteredText.isEmpty()) {
                 editText.error = "City should not be empty"
                 findViewById<MaterialAutoCompleteTextView>(R.id.etCity).requestFocus()
                 return null
             }
             editText.error = null
-            enteredName
+            enteredText
         }
         // The position must come from the picker. Text typed into the map field does not satisfy
         // this check.
@@ -172,14 +172,14 @@ class AddressDialog(activity: BaseActivity) : BaseDialog(activity) {
         }
         findViewById<TextInputEditText>(R.id.etMapLocation).error = null
         val phone = findViewById<TextInputEditText>(R.id.etPhone).let { editText ->
-            val enteredName = editText.text.toString()
-            if (enteredName.isEmpty()) {
+            val enteredText = editText.text.toString()
+            if (enteredText.isEmpty()) {
                 editText.error = "Phone should not be empty"
                 findViewById<TextInputEditText>(R.id.etPhone).requestFocus()
                 return null
             }
             editText.error = null
-            enteredName
+            enteredText
         }
         // The pin is always the literal "no-pin". Latitude and longitude come from the picked
         // position.

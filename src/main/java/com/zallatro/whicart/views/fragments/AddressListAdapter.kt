@@ -83,10 +83,10 @@ class AddressListAdapter(
 
         fun bind(address: Address) {
             val id = address.id
-            val address1 = AddressController.selected()
+            val selectedAddress = AddressController.selected()
             // Both colours are set on every bind because a recycled card keeps its previous
             // background. A row is highlighted only when a selection exists and its id matches.
-            if (address1 != null && id == address1.id) {
+            if (selectedAddress != null && id == selectedAddress.id) {
                 val cardView = mView.findViewById<CardView>(R.id.cvAddress)
                 cardView?.setCardBackgroundColor(Color.parseColor("#60b244"))
             } else {
