@@ -297,15 +297,14 @@ object CartController : BaseController() {
                 // Km to the destination
                 AddressController.getDistanceToSelectedShop(activity)?.let {
 
-                    val a = perKmCharge.toDouble()
                     val extraKm = it - baseKm
 
                     if (extraKm > 0) {
                         // Extra km
-                        return baseCharge + ceil(extraKm).toInt() * a.toFloat()
+                        return baseCharge + ceil(extraKm).toInt() * perKmCharge
                     } else {
                         // Within base km charge
-                        return baseCharge.toFloat()
+                        return baseCharge
                     }
                 }
             }

@@ -26,7 +26,7 @@ object CityController : BaseController() {
     /**
      * An unset preference yields City(), whose id 0 means no selection.
      */
-    private var mSelectedCity = SharedPrefController.get(SELECTED_CITY, City()) as City
+    private var mSelectedCity = SharedPrefController.get(SELECTED_CITY, City())
     private var mCityResult: CitiesData? = null
 
     val selectedCity: City?

@@ -44,11 +44,11 @@ object UserController: BaseController() {
     private fun loadUserInfoFromCache() {
         // An id of -1 means no user is cached, and an empty access token means no token is cached;
         // the defaults are passed for when nothing is stored.
-        val user = SharedPrefController.get(USER_CONST, User()) as User
+        val user = SharedPrefController.get(USER_CONST, User())
         if (user.id != -1)
             this.user = user
 
-        val token = SharedPrefController.get(TOKEN_CONST, Token()) as Token
+        val token = SharedPrefController.get(TOKEN_CONST, Token())
         if (token.accessToken != "")
             this.token = token
     }

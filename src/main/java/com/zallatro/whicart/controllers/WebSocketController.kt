@@ -97,7 +97,7 @@ object WebSocketController : BaseController() {
         // Each start builds a new client from the shared builder, which keeps
         // retryOnConnectionFailure.
         val client = builder.build()
-        val token = SharedPrefController.get("token", Token()) as Token
+        val token = SharedPrefController.get("token", Token())
 
         // Without a stored token, no socket is opened.
         if (token.isEmpty())

@@ -28,7 +28,7 @@ data class City (
      * Cities are equal by id only, matching hashCode.
      */
     override fun equals(other: Any?): Boolean {
-        return other != null && other is City && this.id == (other as City).id
+        return other != null && other is City && this.id == other.id
     }
 
     override fun hashCode(): Int {

@@ -129,7 +129,7 @@ class ItemActivity : BaseActivity(false), BaseController.Listener {
 
         // The discount is mrp minus price, e.g. mrp 120 and price 100 shows "20.0". It is hidden
         // when price equals or exceeds mrp.
-        val discount = (item.mrp - item.price).toFloat()
+        val discount = item.mrp - item.price
         if (discount > 0) {
             findViewById<LinearLayout>(R.id.layoutDiscount).visibility = View.VISIBLE
             findViewById<AppCompatTextView>(R.id.tvDiscount).text = discount.toString()

@@ -57,8 +57,7 @@ class SearchResultAdapter : RecyclerView.Adapter<SearchResultAdapter.ViewHolder>
                 val shop = ShopsController.getShop(activity, item.shopId)
                 mView.findViewById<TextView>(R.id.tvShopName).text = shop?.name ?: "---"
 
-                val logoRes = item.image
-                val url = ImageUtil.getImageUrl(logoRes)
+                val url = ImageUtil.getImageUrl(item.image)
 
                 // No image load is started when no URL is derived from the item image.
                 if (url != null) {

@@ -30,7 +30,6 @@ class AdBannersFragment : Fragment(), BaseController.Listener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val parameter = arguments
     }
 
     override fun onCreateView(
