@@ -49,7 +49,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 9 to 12: log in and out, addresses, the location picker, placing an order. */
+/** Log in and out, addresses, the location picker, placing an order. */
 class AccountJobsTest : AccountTestBase() {
 
     @Test
@@ -202,7 +202,7 @@ class AccountJobsTest : AccountTestBase() {
     }
 }
 
-/** Helpers of the account, address and order tests (jobs 9 to 12), shared with AccountRulesTest. */
+/** Helpers of the account, address and order tests, shared with AccountRulesTest. */
 abstract class AccountTestBase : AppTestBase() {
 
     /** A phone the server has not seen, so each test has its own user. */

@@ -25,7 +25,10 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** The rules jobs 9 to 12 rest on: login checks, address checks and selection, the order checks. */
+/**
+ * The rules that login, addresses and orders rest on: login checks, address checks and selection,
+ * the order checks.
+ */
 class AccountRulesTest : AccountTestBase() {
 
     @Test

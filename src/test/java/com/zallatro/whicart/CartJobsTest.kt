@@ -45,7 +45,7 @@ internal fun MainActivity.tab(id: Int) {
 
 internal fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
-/** Jobs 5 to 8: the item page, the cart, the server's cart at app start, search. */
+/** The item page, the cart, the server's cart at app start, search. */
 class CartJobsTest : AppTestBase() {
 
     private fun post(session: ShopServer.Session, path: String, json: String) {

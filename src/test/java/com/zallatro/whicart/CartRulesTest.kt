@@ -19,7 +19,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 
-/** The rules jobs 5 to 8 rest on: cart lines, delivery and offer, availability, the caches, the cart's bill. */
+/**
+ * The rules that the item page, the cart and search rest on: cart lines, delivery and offer,
+ * availability, the caches, the cart's bill.
+ */
 class CartRulesTest : AppTestBase() {
 
     private fun item(id: Int, categoryId: Int, shopId: Int = 1) = CategoryController.getItem(id, categoryId, shopId)!!

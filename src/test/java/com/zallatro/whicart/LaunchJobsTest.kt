@@ -28,7 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 1 to 4: launch and city, switching city, the chain's shops, the shop home. */
+/** Launch and city, switching city, the chain's shops, the shop home. */
 class LaunchJobsTest : AppTestBase() {
 
     @Test

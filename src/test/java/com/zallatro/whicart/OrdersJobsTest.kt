@@ -37,7 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 13 to 17: orders and live tracking, profile, push notifications, no internet, forced update. */
+/** Orders and live tracking, profile, push notifications, no internet, forced update. */
 class OrdersJobsTest : AppTestBase() {
 
     @Test
